@@ -1,0 +1,5 @@
+package com.elrenix.devsdk;
+
+public interface Callback {
+    public void onFinished(Object... results);
+}
