@@ -10,6 +10,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class API {
+    /**
+     * The SDK server's address. The host and the tests point it at a server of their own.
+     */
+    public static String url = "https://api.gamesdk.example/devsdk/v8/";
+
     private static String md5(String string) {
         byte[] bytes;
         String s="";
@@ -110,12 +115,12 @@ public class API {
 
     public JSONObject request(String api, JSONObject jsonParameters) {
         Map<String, String> parameters = apiPreProcess(api, jsonParameters);
-        String str = new Request().post("https://api.gamesdk.example/devsdk/v8/", parameters);
+        String str = new Request().post(url, parameters);
         return apiPostProcess(str);
     }
 
     public void request(final String api, final JSONObject jsonParameters, final Callback callback) {
         Map<String, String> parameters = apiPreProcess(api, jsonParameters);
-        new Request().post("https://api.gamesdk.example/devsdk/v8/", parameters, new RequestCallback(callback));
+        new Request().post(url, parameters, new RequestCallback(callback));
     }
 }

@@ -34,10 +34,11 @@ public class AdController {
             settings = PreferenceManager.getDefaultSharedPreferences(LSDevSDK.applicationContext);
             sharedPreferencesEditor = settings.edit();
 
-            // setup default value
-            defaultAdmobID = admobID;
+            // setup default value, or the values saved by the last config fetch
+            defaultAdmobID = settings.getString("admobAdID", admobID);
             AdmobController.init(activity, defaultAdmobID);
-            AdmobController.setAdTime(activity, 0, 2000);
+            AdmobController.setAdTime(activity, settings.getInt("admobAdStart", 0), settings.getInt("admobAdEnd", 2000));
+            cdTime = settings.getInt("adCdTime", 0);
             isAdmobInit = true;
             useAdNetwork = "admob";
 

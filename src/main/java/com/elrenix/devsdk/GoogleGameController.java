@@ -215,7 +215,7 @@ public class GoogleGameController {
     		}
 		}
 		else {
-		    callback.onFinished(false, null, null, null);
+		    callback.onFinished(false, null, null, null, null);
 		}
 	}
 	
