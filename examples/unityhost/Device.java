@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sdkserver.SdkServer;
 
@@ -63,6 +64,8 @@ public class Device {
 	/** Intents for other apps (store, mail, share targets, Tapjoy's wall ...), in order. */
 	public final List<Intent> otherApps = new ArrayList<Intent>();
 	private final List<Screen> stack = new ArrayList<Screen>();
+	/** AsyncTasks handed to the pool and not yet done (a task handed to an idle worker is not "active" yet). */
+	private final AtomicInteger tasks = new AtomicInteger();
 
 	/** One entry of the back stack: an app screen, or another app's (controller null). */
 	private static class Screen {
@@ -82,6 +85,16 @@ public class Device {
 		server.start(0);
 		API.url = server.url();
 		app = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
 
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -157,11 +170,10 @@ public class Device {
 	 * clock standing; then starts the screens that were asked for and closes the finished ones.
 	 */
 	public void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
 		int quiet = 0;
 		for (int i = 0; i < 3000 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || updateStack()) {
+			if (tasks.get() > 0 || updateStack()) {
 				quiet = 0;
 			} else {
 				quiet++;

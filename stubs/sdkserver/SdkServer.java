@@ -407,10 +407,14 @@ public class SdkServer {
 		w.addProperty("complete_count", completeCount(app, o));
 		if (type.equals("download") || type.equals("rate")) {
 			JsonObject st = state(u, key(o));
-			w.addProperty("status", st.get("status").getAsString());
+			String status = st.get("status").getAsString();
 			if (type.equals("download")) {
-				w.addProperty("time_left", timeLeft(o, st));
+				long left = timeLeft(o, st);
+				// An accepted download whose time ran out can be taken again.
+				status = status.equals("accept") && left == 0 ? "available" : status;
+				w.addProperty("time_left", left);
 			}
+			w.addProperty("status", status);
 		} else {
 			w.addProperty("status", "available");
 			w.addProperty("prize", num(u, type.equals("tapjoy") ? "tapjoy_points" : "poll_pending"));

@@ -71,7 +71,7 @@ public class API {
     protected static JSONObject apiPostProcess(String str) {
         JSONObject returnJSON = new JSONObject();
         try {
-            if (str == "") {
+            if (str.equals("")) {
                 returnJSON.put("result", false);
                 returnJSON.put("resultCode", "request_1");
                 returnJSON.put("data", new JSONObject());

@@ -199,11 +199,8 @@ public class GoogleGameController {
 		        	Player p = Games.Players.getCurrentPlayer(mGoogleApiClient);
 		            
 		        	if (p != null) {
-			            final String playerID = p.getPlayerId();
-			            final String playerName = p.getDisplayName();
-			            final String playerAvatarURL = p.getIconImageUrl();
-			            
-		                finishLogin(true, playerID, playerName, playerAvatarURL, null);
+		        		// Already connected: the player's token is fetched as after a new connection.
+		                onGoogleConnectSuccessCallback.onConnected(null);
 		        	}
 		        	else {
 		            	mGoogleApiClient.connect();

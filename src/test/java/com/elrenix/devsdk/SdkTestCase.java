@@ -80,6 +80,17 @@ public abstract class SdkTestCase {
 		return actions;
 	}
 
+	/** The data the server received with this action, in order. */
+	protected static List<String> data(sdkserver.SdkServer server, String action) {
+		List<String> data = new ArrayList<String>();
+		for (sdkserver.SdkServer.Received received : server.requests) {
+			if (received.action().equals(action)) {
+				data.add(received.data());
+			}
+		}
+		return data;
+	}
+
 	private static void resetStatics() throws Exception {
 		if (firstValues == null) {
 			firstValues = new HashMap<Field, Object>();
