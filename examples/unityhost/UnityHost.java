@@ -15,15 +15,19 @@
  */
 package unityhost;
 
+import android.content.Intent;
+
 import com.ixvalia.androidplugin.Plugin;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +57,7 @@ public class UnityHost {
 		try {
 			device.launchGame();
 			print(device);
-			for (String line : Files.readAllLines(Paths.get(System.getProperty("unityhost.calls")), java.nio.charset.StandardCharsets.UTF_8)) {
+			for (String line : Files.readAllLines(Paths.get(System.getProperty("unityhost.calls")), StandardCharsets.UTF_8)) {
 				line = line.trim();
 				if (line.isEmpty() || line.startsWith("#")) {
 					continue;
@@ -165,9 +169,9 @@ public class UnityHost {
 	/** Every message the plug-in sent to the game, and every other app it opened, since the last print. */
 	private static void print(Device device) {
 		for (; otherAppsShown < device.otherApps.size(); otherAppsShown++) {
-			android.content.Intent intent = device.otherApps.get(otherAppsShown);
+			Intent intent = device.otherApps.get(otherAppsShown);
 			StringBuilder extras = new StringBuilder();
-			for (String key : intent.getExtras() == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<String>(intent.getExtras().keySet())) {
+			for (String key : intent.getExtras() == null ? new TreeSet<String>() : new TreeSet<String>(intent.getExtras().keySet())) {
 				extras.append(" ").append(key).append("=").append(String.valueOf(intent.getExtras().get(key)).replace("\n", "\\n"));
 			}
 			System.out.println("  opens another app: " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()) + extras);

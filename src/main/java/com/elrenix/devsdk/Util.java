@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Random;
 
 public class Util {
@@ -112,7 +113,7 @@ public class Util {
 	 * Groups the digits in thousands, for example 1234567 gives "1,234,567".
 	 */
 	public static String formatNumber(long number) {
-		return NumberFormat.getIntegerInstance(java.util.Locale.US).format(number);
+		return NumberFormat.getIntegerInstance(Locale.US).format(number);
 	}
 	
 	/**
