@@ -120,10 +120,15 @@ public class Device {
 		}
 	}
 
-	/** The Play Store billing stand-in, with the products of the server's data file. */
-	public static PlayStoreBilling playStore() throws Exception {
+	/** The products of the server's data file, which the Play Store sells too. */
+	public static JSONObject products() throws Exception {
 		String data = new String(Files.readAllBytes(DATA.toPath()), "UTF-8");
-		return new PlayStoreBilling(new JSONObject(data).getJSONArray("apps").getJSONObject(0).getJSONObject("products"));
+		return new JSONObject(data).getJSONArray("apps").getJSONObject(0).getJSONObject("products");
+	}
+
+	/** The Play Store billing stand-in, with those products. */
+	public static PlayStoreBilling playStore() throws Exception {
+		return new PlayStoreBilling(products());
 	}
 
 	/** Launches the game's main activity, as Unity's player does when the app starts. */

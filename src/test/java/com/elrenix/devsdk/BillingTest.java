@@ -14,7 +14,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.ixvalia.androidplugin.Plugin;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,7 +35,7 @@ public class BillingTest extends SdkTestCase {
 		String sale;
 
 		PaidStore() throws Exception {
-			super(new JSONObject(Files.readString(Device.DATA.toPath())).getJSONArray("apps").getJSONObject(0).getJSONObject("products"));
+			super(Device.products());
 		}
 
 		@Override
