@@ -2,26 +2,33 @@
  * Part of the Unity host example (Unity itself is not rebuilt): the phone that the game runs on,
  * under Robolectric. It starts the SDK server stand-in and points API at it, installs the other
  * stand-ins (Play Store billing, the signed-in Google account, the survey panel, the log buffer),
- * launches Plugin as Unity's player launches its main activity, and plays the activity manager
- * and the user: screens started by the app are launched on a stack, finished ones return their
- * results, and taps, dialog buttons and back reach the screen on top.
+ * launches Plugin as Unity's player launches its main activity, and plays the activity manager,
+ * the alarm manager, the Play Store and the user: screens started by the app are launched on a
+ * stack, finished ones return their results, alarms go off as the clock runs, apps get installed,
+ * and taps, dialog buttons and back reach the screen on top.
  */
 package unityhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +46,13 @@ import com.pollfish.Pollfish;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -50,9 +60,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import sdkserver.SdkServer;
 
@@ -66,6 +80,12 @@ public class Device {
 	private final List<Screen> stack = new ArrayList<Screen>();
 	/** AsyncTasks handed to the pool and not yet done (a task handed to an idle worker is not "active" yet). */
 	private final AtomicInteger tasks = new AtomicInteger();
+	/**
+	 * When each alarm is due on the clock that wait moves (elapsed realtime), worked out when it is
+	 * first seen: the app sets wall clock times from System.currentTimeMillis(), which under
+	 * Robolectric follows the real clock and not the looper's.
+	 */
+	private final Map<ScheduledAlarm, Long> alarmsDue = new IdentityHashMap<ScheduledAlarm, Long>();
 
 	/** One entry of the back stack: an app screen, or another app's (controller null). */
 	private static class Screen {
@@ -78,9 +98,11 @@ public class Device {
 	/**
 	 * The phone as its owner set it up: a Taiwan region (the test or host picks the qualifiers),
 	 * the manifest's permissions granted at install, the Play Store, a signed-in Google account
-	 * with a few people, a survey panel that has a survey worth 40 cents, and an IMEI.
+	 * with a few people, a survey panel that has a survey worth 40 cents, and an IMEI. It has been
+	 * up for an hour.
 	 */
 	public Device(PlayStoreBilling billing) throws Exception {
+		ShadowSystemClock.advanceBy(Duration.ofHours(1));
 		server = new SdkServer(DATA);
 		server.start(0);
 		API.url = server.url();
@@ -178,6 +200,7 @@ public class Device {
 		int quiet = 0;
 		for (int i = 0; i < 3000 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			noteAlarms();
 			if (tasks.get() > 0 || updateStack()) {
 				quiet = 0;
 			} else {
@@ -191,11 +214,40 @@ public class Device {
 		}
 	}
 
-	/** Lets the clock run, one second at a time. */
+	/** Lets the clock run, one second at a time; each alarm whose time has come goes off. */
 	public void waitSeconds(double seconds) {
 		for (long ms = Math.round(seconds * 1000); ms > 0; ms -= 1000) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 1000)));
 			settle();
+			for (ScheduledAlarm alarm; (alarm = dueAlarm()) != null; settle()) {
+				long due = alarmsDue.get(alarm);
+				alarms().fireAlarm(alarm);
+				for (ScheduledAlarm again : alarms().getScheduledAlarms()) {
+					if (again.operation == alarm.operation && alarm.interval > 0 && !alarmsDue.containsKey(again)) {
+						alarmsDue.put(again, due + alarm.interval);
+					}
+				}
+			}
+		}
+	}
+
+	private ScheduledAlarm dueAlarm() {
+		for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			if (alarmsDue.get(alarm) <= SystemClock.elapsedRealtime()) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	private void noteAlarms() {
+		for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			alarmsDue.putIfAbsent(alarm, wallClock ? alarm.triggerAtTime - System.currentTimeMillis() + SystemClock.elapsedRealtime() : alarm.triggerAtTime);
 		}
 	}
 
@@ -251,24 +303,37 @@ public class Device {
 		}
 	}
 
-	/** The dialog showing on top, if any. */
+	/** The dialog showing over the top screen, if any. */
 	public Dialog dialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
+			Context owner = dialogs.get(i).getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((ContextWrapper)owner).getBaseContext();
+			}
+			if (dialogs.get(i).isShowing() && owner == topActivity()) {
 				return dialogs.get(i);
 			}
 		}
 		return null;
 	}
 
-	/** Taps a view of the top screen by its id name; in a list, the row at index. */
+	/**
+	 * Taps a view of the top screen by its id name; in a list, the row at index. As a finger, it
+	 * reaches only a shown, enabled view that takes taps, with no dialog over the screen.
+	 */
 	public void tap(String idName, int index) {
 		Activity activity = topActivity();
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
 		View view = activity == null || id == 0 ? null : activity.findViewById(id);
 		if (view == null || !view.isShown()) {
 			throw new IllegalArgumentException("no view " + idName + " on the screen");
+		}
+		if (dialog() != null) {
+			throw new IllegalStateException("a dialog is open over " + idName);
+		}
+		if (!view.isEnabled() || !(view.isClickable() || view instanceof AdapterView)) {
+			throw new IllegalStateException(idName + " takes no taps now");
 		}
 		if (view instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>)view;
@@ -304,6 +369,44 @@ public class Device {
 		} else if (top != null) {
 			top.controller.get().onBackPressed();
 		}
+		settle();
+	}
+
+	/** The other app in front finishes its task with RESULT_OK. */
+	public void done() {
+		Screen top = top();
+		if (top == null || top.controller != null) {
+			throw new IllegalStateException("no other app is in front");
+		}
+		close(stack.size() - 1, Activity.RESULT_OK, new Intent());
+		settle();
+	}
+
+	/**
+	 * The user installs an app. The two share apps that the SDK looks for answer the share intents
+	 * that it sends them.
+	 */
+	public void install(String packageName) throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.installPackage(info);
+		packages.setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));
+		IntentFilter share = packageName.equals("com.twitter.android") ? new IntentFilter(Intent.ACTION_SEND, "text/plain")
+				: packageName.equals("com.facebook.katana") ? new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY") : null;
+		if (share != null) {
+			ComponentName activity = new ComponentName(packageName, packageName + ".Share");
+			share.addCategory(Intent.CATEGORY_DEFAULT);
+			packages.addActivityIfNotPresent(activity);
+			packages.addIntentFilterForActivity(activity, share);
+		}
+		settle();
+	}
+
+	/** The Play Store's install referrer broadcast to the game, URL-encoded as the store sends it. */
+	public void referrer(String referrer) throws Exception {
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+				.putExtra("referrer", URLEncoder.encode(referrer, "UTF-8")));
 		settle();
 	}
 

@@ -8,13 +8,20 @@
  *                      AndroidJavaClass.CallStatic does; "quoted text" is one String argument,
  *                      a,b,c is a String[]
  *   tap <view id name> [row]   dialog positive|negative|neutral   back   wait <seconds>   screen
- *                      what the user does on the phone
+ *   install <package>   done   referrer <text>
+ *                      what the user, another app or the Play Store does on the phone
+ *   requests           the requests that the SDK's server received since the last "requests"
  *
- * After each line the main looper and background tasks run; every UnitySendMessage and every
- * return value is printed. Run: mvn -q test-compile exec:exec -Dcalls=examples/session.txt
+ * After each line the main looper and background tasks run; every UnitySendMessage, every
+ * notification and every return value is printed. Run: mvn -q test-compile exec:exec -Dcalls=examples/session.txt
  */
 package unityhost;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.ixvalia.androidplugin.Plugin;
@@ -26,7 +33,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
@@ -86,9 +98,23 @@ public class UnityHost {
 		} else if (name.equals("back")) {
 			device.back();
 		} else if (name.equals("wait")) {
-			device.waitSeconds(Double.parseDouble(args.get(0)));
+			for (double left = Double.parseDouble(args.get(0)); left > 0; left--) {
+				device.waitSeconds(Math.min(left, 1));
+				print(device);
+			}
 		} else if (name.equals("screen")) {
 			System.out.print(device.screen());
+		} else if (name.equals("install")) {
+			device.install(args.get(0));
+		} else if (name.equals("done")) {
+			device.done();
+		} else if (name.equals("referrer")) {
+			device.referrer(String.join(" ", args));
+		} else if (name.equals("requests")) {
+			for (; requestsShown < device.server.requests.size(); requestsShown++) {
+				SdkServer.Received request = device.server.requests.get(requestsShown);
+				System.out.println("  request: " + request.action() + " user=" + request.user() + " data=" + request.data());
+			}
 		} else {
 			Object value = call(name, args);
 			device.settle();
@@ -165,9 +191,18 @@ public class UnityHost {
 	}
 
 	private static int otherAppsShown = 0;
+	private static int requestsShown = 0;
+	private static final Set<Notification> notificationsShown = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
-	/** Every message the plug-in sent to the game, and every other app it opened, since the last print. */
+	/** Every message the plug-in sent to the game, every other app it opened and every notification it posted, since the last print. */
 	private static void print(Device device) {
+		NotificationManager notifications = (NotificationManager)device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			if (notificationsShown.add(notification)) {
+				System.out.println("  notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+		}
 		for (; otherAppsShown < device.otherApps.size(); otherAppsShown++) {
 			Intent intent = device.otherApps.get(otherAppsShown);
 			StringBuilder extras = new StringBuilder();

@@ -250,7 +250,9 @@ public class Plugin extends UnityPlayerActivity implements GoogleApiClient.Conne
 		}
 		
 		// PendingIntent matching ignores extras, so a later CancelNotification with the same
-		// notifyID finds this alarm through the request code and receiver class alone.
+		// notifyID finds this alarm through the request code and receiver class alone. For the same
+		// reason FLAG_UPDATE_CURRENT is needed to put these extras on the PendingIntent that an
+		// earlier CancelNotification made.
 		Intent intent = new Intent(Instance(), TimeAlarmReceiver.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("notifyID", notifyID);
@@ -258,7 +260,7 @@ public class Plugin extends UnityPlayerActivity implements GoogleApiClient.Conne
 		bundle.putCharSequence("title", title);
 		bundle.putCharSequence("subject", subject);
 		intent.putExtras(bundle);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(Instance(), notifyID, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(Instance(), notifyID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager alarmManager = (AlarmManager) Instance().getSystemService(Context.ALARM_SERVICE);
 		// The trigger is wall-clock time, and RTC_WAKEUP wakes the device. For example, seconds =

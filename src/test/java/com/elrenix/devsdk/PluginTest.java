@@ -103,8 +103,8 @@ public class PluginTest extends SdkTestCase {
 	@Test
 	public void scheduleNotificationShowsItAtItsTime() {
 		long before = System.currentTimeMillis();
-		Plugin.ScheduleNotification(R.drawable.icon, "Daily", "Come back", 3600);
-		Plugin.ScheduleNotification(7, R.drawable.icon, "Gift", "A gift waits", 60);
+		Plugin.ScheduleNotification(R.drawable.icon, "Gift", "A gift waits", 60);
+		Plugin.ScheduleNotification(7, R.drawable.icon, "Daily", "Come back", 3600);
 		long after = System.currentTimeMillis();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager)plugin.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(2, alarms.getScheduledAlarms().size());
@@ -114,10 +114,10 @@ public class PluginTest extends SdkTestCase {
 		Notification shown = shadowOf((NotificationManager)plugin.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("Gift", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("A gift waits", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Plugin.CancelNotification(7);
+		Plugin.CancelNotification();
 		long daily = alarms.peekNextScheduledAlarm().triggerAtTime;
 		assertTrue(daily >= before + 3600000 && daily <= after + 3600000);
-		Plugin.CancelNotification();
+		Plugin.CancelNotification(7);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
