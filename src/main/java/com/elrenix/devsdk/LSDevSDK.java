@@ -172,7 +172,26 @@ public class LSDevSDK {
 		LSDevSDK.lang = lang;
 		if (isInit) {
 			Language.setSystemLanguage(lang);
+			fetchUnit();
 		}
+	}
+	
+	/**
+	 * The server names the currency in the request's language, so a new language asks for it again.
+	 */
+	private static void fetchUnit() {
+		new API().request("sdk_config_get", new JSONObject(), new APICallback() {
+			public void onFinished(Object... results) {
+				JSONObject json = (JSONObject)results[0];
+				try {
+					if (json.getBoolean("result")) {
+						unit = json.getJSONObject("data").getString("unit");
+					}
+				} catch (JSONException e) {
+					Log.v("Currency name not available: " + e);
+				}
+			}
+		});
 	}
 	
 	public static void setUid(Activity activity, String uid) {

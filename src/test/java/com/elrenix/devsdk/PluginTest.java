@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -68,20 +69,24 @@ public class PluginTest extends SdkTestCase {
 		assertEquals(posts, data(device.server, "logcat_log").size());
 	}
 
-	/** Job 4: SetUsingLanguage switches the SDK screens between zh and en; an unknown code keeps it. */
+	/** Job 4: SetUsingLanguage switches the SDK screens and the currency name between zh and en; an unknown code keeps it. */
 	@Test
 	public void setUsingLanguageSwitchesTheSdkScreens() {
 		initOfferWall();
 		Plugin.SetUsingLanguage("en_us");
 		Plugin.SetUsingLanguage("fr_fr");
-		Plugin.ShowOfferWall();
-		device.settle();
-		assertEquals("Free Rewards", ((TextView)device.topActivity().findViewById(R.id.OfferWallHeadTitle)).getText().toString());
+		assertEquals("Free Rewards 300 Coins", offerWallTitleAndFirstPrize());
 		device.back();
 		Plugin.SetUsingLanguage("zh_tw");
+		assertEquals("免費獎勵 300 金幣", offerWallTitleAndFirstPrize());
+	}
+
+	private String offerWallTitleAndFirstPrize() {
 		Plugin.ShowOfferWall();
 		device.settle();
-		assertEquals("免費獎勵", ((TextView)device.topActivity().findViewById(R.id.OfferWallHeadTitle)).getText().toString());
+		ListView list = (ListView)device.topActivity().findViewById(R.id.OfferWallList);
+		TextView prize = (TextView)list.getAdapter().getView(0, null, list).findViewById(R.id.ItemPrize);
+		return ((TextView)device.topActivity().findViewById(R.id.OfferWallHeadTitle)).getText() + " " + prize.getText();
 	}
 
 	/** Job 5: the app's version, package, name, IMEI and installed apps. */
