@@ -3,9 +3,7 @@ package com.elrenix.devsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,12 +28,6 @@ public class OfferWallTest extends SdkTestCase {
 
 	private String timeLeft() {
 		return ((TextView)device.topActivity().findViewById(R.id.OfferWallDownloadOfferActionTimeLeft)).getText().toString();
-	}
-
-	private void install(String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		shadowOf(device.app.getPackageManager()).installPackage(info);
 	}
 
 	private void pullToRefresh() throws Exception {
@@ -76,7 +68,7 @@ public class OfferWallTest extends SdkTestCase {
 		assertEquals("益智探險樂園", ((Offer)list.getAdapter().getItem(0)).getTitle());
 		assertEquals("完成任務即可免費獲得金幣！", ((TextView)device.topActivity().findViewById(R.id.OfferWallReminder)).getText().toString());
 
-		install("com.example.puzzlequestland");
+		device.install("com.example.puzzlequestland");
 		pullToRefresh();
 		assertEquals(2, actions().stream().filter("offerwall_list"::equals).count());
 		assertEquals(3, list.getAdapter().getCount());
@@ -91,7 +83,7 @@ public class OfferWallTest extends SdkTestCase {
 
 	/** Job 10: a download offer is accepted, installed from the store and redeemed for coins. */
 	@Test
-	public void downloadOfferRedeemsCoinsOnceInstalled() {
+	public void downloadOfferRedeemsCoinsOnceInstalled() throws Exception {
 		openOffer(0);
 		assertTrue(device.topActivity() instanceof OfferWallDownloadOfferActivity);
 		device.tap("OfferWallDownloadOfferAcceptButton", 0);
@@ -99,7 +91,7 @@ public class OfferWallTest extends SdkTestCase {
 		device.pressDialog("positive");
 		assertTrue(device.otherApps.get(0).getData().toString().endsWith("id=com.example.puzzlequestland"));
 
-		install("com.example.puzzlequestland");
+		device.install("com.example.puzzlequestland");
 		device.back();
 		device.tap("OfferWallDownloadOfferRedeemButton", 0);
 		assertEquals(Arrays.asList("300"), sent("OnAddCoin"));
@@ -178,7 +170,7 @@ public class OfferWallTest extends SdkTestCase {
 		check(new PollfishOffer(entry("pollfish", "available", 0)), "開始", green, true);
 		check(new TapjoyOffer(entry("tapjoy", "available", 30)), "領取", blue, true);
 		check(new TapjoyOffer(entry("tapjoy", "available", 0)), "開始", green, true);
-		install("com.example.puzzlequestland");
+		device.install("com.example.puzzlequestland");
 		RateOffer.isDone = true;
 		LSDevSDK.isPollfishEnable = false;
 		LSDevSDK.isTapjoyEnable = false;

@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,15 +90,13 @@ public class PluginTest extends SdkTestCase {
 
 	/** Job 5: the app's version, package, name, IMEI and installed apps. */
 	@Test
-	public void appInfo() {
+	public void appInfo() throws Exception {
 		assertEquals("1.0", Plugin.GetVersionName());
 		assertEquals(1, Plugin.GetVersionCode());
 		assertEquals("com.ixvalia.androidplugin", Plugin.GetPackageName());
 		assertEquals("DevSDK 範例", Plugin.GetAppName());
 		assertEquals("356938035643809", Plugin.GetIMEI());
-		PackageInfo other = new PackageInfo();
-		other.packageName = "com.elrenix.othergame";
-		shadowOf(plugin.getPackageManager()).installPackage(other);
+		device.install("com.elrenix.othergame");
 		assertTrue(Plugin.IsAppInstalled("com.elrenix.othergame"));
 		assertFalse(Plugin.IsAppInstalled("com.elrenix.missing"));
 	}

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -31,14 +28,6 @@ public class ShareTest extends SdkTestCase {
 		return device.topActivity();
 	}
 
-	private void install(String pkg, IntentFilter filter) throws Exception {
-		ComponentName share = new ComponentName(pkg, pkg + ".Share");
-		shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(share);
-		shadowOf(device.app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(share, filter);
-	}
-
 	private boolean shown(String idName) {
 		return device.topActivity().findViewById(device.app.getResources().getIdentifier(idName, "id", device.app.getPackageName())).getVisibility() == View.VISIBLE;
 	}
@@ -54,7 +43,7 @@ public class ShareTest extends SdkTestCase {
 		device.back();
 		assertEquals(List.of(false), shared);
 
-		install("com.twitter.android", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+		device.install("com.twitter.android");
 		Activity screen = share();
 		assertTrue(screen instanceof ShareActivity);
 		assertTrue(shown("ShareTwitterLayout") && !shown("ShareFacebookLayout") && !shown("ShareGooglePlusLayout"));
@@ -70,7 +59,7 @@ public class ShareTest extends SdkTestCase {
 	@Test
 	public void shareControllerRules() throws Exception {
 		initOfferWall();
-		install("com.facebook.katana", new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY"));
+		device.install("com.facebook.katana");
 		share();
 		share();
 		assertEquals(List.of(false), shared);
