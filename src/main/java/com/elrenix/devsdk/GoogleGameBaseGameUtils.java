@@ -80,13 +80,13 @@ public class GoogleGameBaseGameUtils {
         // code falls to the Play services error dialog.
         switch (actResultCode) {
             case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED:
-            	makeSimpleDialog(activity,Language.show(R.string.google_game_app_misconfigured));
+            	errorDialog = makeSimpleDialog(activity,Language.show(R.string.google_game_app_misconfigured));
                 break;
             case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED:
-            	makeSimpleDialog(activity, Language.show(R.string.google_game_sign_in_failed));
+            	errorDialog = makeSimpleDialog(activity, Language.show(R.string.google_game_sign_in_failed));
                 break;
             case GamesActivityResultCodes.RESULT_LICENSE_FAILED:
-            	makeSimpleDialog(activity, Language.show(R.string.google_game_license_failed));
+            	errorDialog = makeSimpleDialog(activity, Language.show(R.string.google_game_license_failed));
                 break;
             default:
                 // No meaningful Activity response code, so generate default Google
@@ -97,10 +97,12 @@ public class GoogleGameBaseGameUtils {
                 if (errorDialog == null) {
                     // get fallback dialog
                     Log.v("No standard error dialog available. Making fallback dialog.");
-                    makeSimpleDialog(activity,Language.show(errorDescription));
+                    errorDialog = makeSimpleDialog(activity,Language.show(errorDescription));
                 }
                 break;
         }
+        
+        errorDialog.show();
     }
     
     /**

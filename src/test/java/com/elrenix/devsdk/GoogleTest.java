@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.SignedInAccount;
@@ -35,7 +36,7 @@ public class GoogleTest extends SdkTestCase {
 		device.settle();
 	}
 
-	/** Job 28: LoginGPGS (also when logged in), IsLoginGPGS, LogoutGPGS; fails before init and, via the resolve-error screen, without an account. */
+	/** Job 28: LoginGPGS (also when logged in), IsLoginGPGS, LogoutGPGS; fails before init and, via the resolve-error screen, without an account, with the sign-in failed dialog. */
 	@Test
 	public void loginGpgsReportsThePlayer() {
 		loginGpgs();
@@ -58,6 +59,7 @@ public class GoogleTest extends SdkTestCase {
 		device.back();
 		assertEquals(List.of("", ""), sent("OnFail"));
 		assertSame(plugin, device.topActivity());
+		assertEquals(Language.show(R.string.google_game_sign_in_failed), shadowOf((AlertDialog)device.dialog()).getMessage().toString());
 	}
 
 	/** Job 29: after login, progress and score reach the Games account; the achievement and leaderboard screens open. */
