@@ -372,6 +372,11 @@ public class Device {
 		settle();
 	}
 
+	/** The phone turns: Android destroys the top screen and makes it again, without settling. */
+	public void rotate() {
+		top().controller.recreate();
+	}
+
 	/** The other app in front finishes its task with RESULT_OK. */
 	public void done() {
 		Screen top = top();

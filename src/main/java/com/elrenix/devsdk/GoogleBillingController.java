@@ -28,7 +28,8 @@ public class GoogleBillingController {
 	private static boolean isInit=false;
 	
 	/**
-	 * onDestroy clears this so that a disconnect after teardown does not rebind.
+	 * onDestroy clears this so that a disconnect after teardown does not rebind, and init sets it
+	 * again.
 	 */
 	private static boolean autoConnect=true;
 	
@@ -38,6 +39,7 @@ public class GoogleBillingController {
 		{
 			// isInit is set before the bind completes, so isAvailable also checks mService.
 			isInit=true;
+			autoConnect=true;
 			connect();
 		}
 	}
@@ -45,8 +47,8 @@ public class GoogleBillingController {
 	private static void connect()
 	{
 		Log.v("GoogleBillingController: Connect");
-		// On disconnect, mService is dropped and the service is bound again unless autoConnect is
-		// cleared.
+		// On disconnect, mService is dropped and the old binding is replaced by a new one unless
+		// autoConnect is cleared.
 		mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -54,6 +56,7 @@ public class GoogleBillingController {
             	mService = null;
             	if(autoConnect)
             	{
+            		LSDevSDK.rootActivity.unbindService(this);
             		connect();
             	}
             }
@@ -508,9 +511,9 @@ public class GoogleBillingController {
 		autoConnect=false;
         try
         {
-            // Unbinds only while connected. An IllegalArgumentException from a connection that is
-            // not registered is ignored.
-            if (mService != null)
+            // Unbinds the binding also before it connects. An IllegalArgumentException from a
+            // connection that is not registered is ignored.
+            if (mServiceConn != null)
             {
                 LSDevSDK.rootActivity.unbindService(mServiceConn);
             }
@@ -518,5 +521,8 @@ public class GoogleBillingController {
         catch (IllegalArgumentException e)
         {
         }
+        // A later init binds again, and calls until then report failure.
+        mService=null;
+        isInit=false;
 	}
 }

@@ -50,7 +50,7 @@ public class GoogleGameController {
 	
 	static int RC_SIGN_IN = 9001;
 	static int RC_ACHIEVEMENT = 9002;
-	static int RC_LEADERBOARD = 9002;
+	static int RC_LEADERBOARD = 9003;
     
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static boolean init(final Activity activity) {

@@ -24,6 +24,9 @@ public class InstallReferrerTrackingReceiver extends BroadcastReceiver {
 		} catch (UnsupportedEncodingException e) {
 			Log.v("Referrer: Unsupported Encoding!");
 			return;
+		} catch (IllegalArgumentException e) {
+			Log.v("Referrer: Malformed Encoding!");
+			return;
 		}
 	    Log.v("Referrer: " + referrer);           
 	    

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 public class LogcatController {
 	private static boolean isInit = false;
 	private static boolean isCapturing = false;
+	private static boolean isWaitingReply = false;
 	
 	private static Handler handler;
 	private static Runnable captureRunnable;
@@ -38,8 +39,11 @@ public class LogcatController {
 	public static void startCapture() {
 		if(LogcatController.isInit == true && LogcatController.isCapturing == false) {
 			LogcatController.isCapturing = true;
-			// The first capture runs immediately. Later ones are scheduled from capture itself.
-			LogcatController.capture();
+			// The first capture runs immediately, unless a reply is still awaited: its callback
+			// schedules the next one. Later ones are scheduled from capture itself.
+			if(LogcatController.isWaitingReply == false) {
+				LogcatController.capture();
+			}
 		}
 	}
 	
@@ -62,8 +66,10 @@ public class LogcatController {
 					JSONObject json = new JSONObject();
 					json.put("log", log);
 					API api = new API();
+					LogcatController.isWaitingReply = true;
 					api.request("logcat_log", json, new APICallback(){
 						public void onFinished(Object... params) {
+							LogcatController.isWaitingReply = false;
 							// The next poll waits 1 s after the response. Calling stopCapture
 							// between the send and the reply ends the loop here.
 							if(LogcatController.isCapturing == true) {
@@ -96,6 +102,8 @@ public class LogcatController {
 	           builder.append(line + "\n");    
 	        }   
 	        log = builder.toString();
+	        bufferedReader.close();
+	        process.destroy();
 	   
 	    } catch (Exception e) {
 	        if (e != null) {
@@ -108,7 +116,9 @@ public class LogcatController {
 	public static void clearLog()
 	{
 	    try {
-	        Runtime.getRuntime().exec("logcat -c");
+	        Process process = Runtime.getRuntime().exec("logcat -c");
+	        process.waitFor();
+	        process.destroy();
 	    } catch (Exception e) {
 	        if (e != null) {
 	            e.printStackTrace();

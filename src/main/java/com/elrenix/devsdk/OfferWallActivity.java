@@ -191,6 +191,7 @@ public class OfferWallActivity extends LSDevSDKBaseActivity{
 						}
 					}catch(JSONException e){
 						e.printStackTrace();
+						OfferWallActivity.this.offerWallListAdapter.notifyDataSetChanged();
 						OfferWallActivity.this.progressDialog.dismiss();
 			        	OfferWallActivity.this.refreshErrorHandle();
 					}

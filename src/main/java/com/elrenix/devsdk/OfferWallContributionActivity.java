@@ -44,6 +44,10 @@ public class OfferWallContributionActivity extends LSDevSDKBaseActivity {
 	private int dayTimeLeft = 0;
 
 	private CountDownTimer countDownTimer;
+	/**
+	 * Set in onDestroy. A reply that arrives later, for example after a rotation, builds nothing.
+	 */
+	private boolean isActivityDestroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +91,9 @@ public class OfferWallContributionActivity extends LSDevSDKBaseActivity {
 				@Override
 				public void onFinished(Object... object) {
 				    isFetchingContribution = false;
+				    if (isActivityDestroyed) {
+				    	return;
+				    }
 				    
 					JSONObject json = (JSONObject)object[0];
 					try {
@@ -394,11 +401,11 @@ public class OfferWallContributionActivity extends LSDevSDKBaseActivity {
 		});
 
 		// Counts down dayTimeLeft seconds in one-second ticks, so 90 gives 90000 ms. Each tick
-		// decrements the field, and onFinish refetches for the new day.
+		// stores the whole seconds left, rounded up, and onFinish refetches for the new day.
 		countDownTimer = new CountDownTimer(dayTimeLeft * 1000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
-				dayTimeLeft--;
+				dayTimeLeft = (int) Math.ceil(millisUntilFinished / 1000.0);
 				updateTimeLeftTime();
 			}
 
@@ -446,6 +453,7 @@ public class OfferWallContributionActivity extends LSDevSDKBaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		isActivityDestroyed = true;
 
 		// The dialog is dismissed so its window does not outlive the activity, and the timer is
 		// cancelled so onFinish cannot fetch after destroy.

@@ -516,12 +516,12 @@ public class OfferWallDownloadOfferActivity extends LSDevSDKBaseActivity
 			// Counts the remaining seconds down and refetches the offer when time runs out
 			countDownTimer = new CountDownTimer(offer.getTimeLeft() * 1000, 1000)
 			{
-			    // Each tick takes one second off the offer's stored timeLeft, and that value is
-			    // what the label shows. For example, 90 seconds left gives a 90000 ms timer with
-			    // 1000 ms ticks.
+			    // Each tick stores the whole seconds left, rounded up, as the offer's timeLeft, and
+			    // that value is what the label shows. For example, 90 seconds left gives a 90000 ms
+			    // timer with 1000 ms ticks.
 			    public void onTick(long millisUntilFinished) 
 			    {
-			    	offer.setTimeLeft(offer.getTimeLeft() - 1);
+			    	offer.setTimeLeft((int) Math.ceil(millisUntilFinished / 1000.0));
 			    	updateTimeLeftTime();
 			    }
 

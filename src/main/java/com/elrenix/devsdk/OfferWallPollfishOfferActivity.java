@@ -36,6 +36,8 @@ public class OfferWallPollfishOfferActivity extends LSDevSDKBaseActivity {
 	
 	private boolean isDirectAccess = false;
 	
+	private final Handler handler = new Handler();
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -219,7 +221,9 @@ public class OfferWallPollfishOfferActivity extends LSDevSDKBaseActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							progressDialog.dismiss();
-							new AlertDialog.Builder(OfferWallPollfishOfferActivity.this).setMessage(Language.show(R.string.alert_message_connection_error)).setTitle(Language.show(R.string.alert_title_tips)).setPositiveButton(Language.show(R.string.btn_confirm), errorAlertClickListener).setCancelable(false).show();
+							if (!isFinishing()) {
+								new AlertDialog.Builder(OfferWallPollfishOfferActivity.this).setMessage(Language.show(R.string.alert_message_connection_error)).setTitle(Language.show(R.string.alert_title_tips)).setPositiveButton(Language.show(R.string.btn_confirm), errorAlertClickListener).setCancelable(false).show();
+							}
 						}
 					}
 				});
@@ -254,7 +258,6 @@ public class OfferWallPollfishOfferActivity extends LSDevSDKBaseActivity {
 			alertShowPoll();
 		}
 		else {
-			final Handler handler = new Handler();
 			final Runnable runnable = new Runnable() {
 			    @Override
 			    public void run(){
@@ -424,6 +427,7 @@ public class OfferWallPollfishOfferActivity extends LSDevSDKBaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		if (progressDialog != null) progressDialog.dismiss();
+		handler.removeCallbacksAndMessages(null);
 		PollfishController.activityEnd(this);
 	}
 	

@@ -307,11 +307,11 @@ public class ShareController {
 	 * @param activity parent activity to be close
 	 */
 	static void onBackPressed(Activity activity) {
-		// Reports failure and clears the flag. The callback field keeps its value until the next
-		// shareMessage overwrites it.
+		// Reports failure and clears the flag and the callback.
 		if(callback != null) {
 			callback.onFinished(new Object[]{false});
 		}
+		callback = null;
 		isSharing = false;
 		sharingPlatform = "";
 	}

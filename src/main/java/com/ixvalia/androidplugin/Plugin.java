@@ -859,7 +859,7 @@ public class Plugin extends UnityPlayerActivity implements GoogleApiClient.Conne
 			}
 			else
 			{
-				ret = currentUser.getImage().getUrl();
+				ret = currentUser.getImage() == null ? null : currentUser.getImage().getUrl();
 			}
 		}
 		return ret;
@@ -1054,7 +1054,7 @@ public class Plugin extends UnityPlayerActivity implements GoogleApiClient.Conne
 					}
 					// Flat comma list of id,name,url triples. Two people give
 					// "id1,n1,u1,id2,n2,u2".
-					queryResult += currentPerson.getId() + "," + currentPerson.getDisplayName() + "," + currentPerson.getImage().getUrl();
+					queryResult += currentPerson.getId() + "," + currentPerson.getDisplayName() + "," + (currentPerson.getImage() == null ? "" : currentPerson.getImage().getUrl());
 				}
 			} finally {
 				// The buffer is closed even if reading a person throws.

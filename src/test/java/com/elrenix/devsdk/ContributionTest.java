@@ -21,6 +21,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ public class ContributionTest extends SdkTestCase {
 		return ((TextView)device.topActivity().findViewById(id)).getText().toString();
 	}
 
-	/** Job 14: the contribution screen shows the server's info and prize tiers; signing pays, reminds and saves the next sign time. */
+	/** Job 14: the contribution screen shows the server's info and prize tiers; signing pays, reminds and saves the next sign time; a screen turned away starts no countdown. */
 	@Test
 	public void signingTheContributionPaysThePrizeAndSetsTheReminder() {
 		openContribution();
@@ -85,6 +86,17 @@ public class ContributionTest extends SdkTestCase {
 		device.pressDialog("positive");
 		assertTrue(texts().contains("今日：10 點，第 5 名"));
 		assertEquals("已簽到", text(R.id.OfferWallContributionSignButton));
+
+		int infos = Collections.frequency(actions(), "contribution_info");
+		serverDayEndsIn(3);
+		synchronized (device.server) {
+			device.rotate();
+			device.rotate();
+		}
+		device.settle();
+		device.server.clockOffsetSeconds += 5;
+		device.waitSeconds(5);
+		assertEquals(infos + 3, Collections.frequency(actions(), "contribution_info"));
 	}
 
 	/** Rule: the time left leaves out zero hours and minutes, counts down, and a new day starts at the server's midnight. */

@@ -9,10 +9,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvalia.androidplugin.Plugin;
+import com.pollfish.Pollfish;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -117,7 +119,7 @@ public class OfferWallTest extends SdkTestCase {
 		assertEquals("offerwall_rate_redeem", actions().get(actions().size() - 1));
 	}
 
-	/** Job 12: a survey is shown, completed and redeemed for its prize. */
+	/** Job 12: a survey is shown, completed and redeemed for its prize; a wait for a survey ends with its screen. */
 	@Test
 	public void pollOfferRedeemsTheSurveyPrize() {
 		openOffer(2);
@@ -127,6 +129,16 @@ public class OfferWallTest extends SdkTestCase {
 		assertTrue(actions().contains("offerwall_pollfish_complete"));
 		device.tap("OfferWallPollfishOfferRedeemButton", 0);
 		assertEquals(Arrays.asList("40"), sent("OnAddCoin"));
+
+		device.pressDialog("positive");
+		device.back();
+		Pollfish.surveyPrice = 0;
+		device.tap("OfferWallList", 2);
+		device.tap("OfferWallPollfishOfferAcceptButton", 0);
+		Pollfish.surveyPrice = 40;
+		device.rotate();
+		device.waitSeconds(6);
+		assertEquals(1, Collections.frequency(actions(), "offerwall_pollfish_start"));
 	}
 
 	/** Job 13: the Tapjoy screen collects pending points, then opens Tapjoy's offer wall. */
@@ -202,7 +214,7 @@ public class OfferWallTest extends SdkTestCase {
 		device.tap("OfferWallDownloadOfferAcceptButton", 0);
 		device.pressDialog("positive");
 		device.back();
-		long[] seconds = { 3601, 3726, 3606, 3596, 60 };
+		long[] seconds = { 3600, 3725, 3605, 3595, 59 };
 		String[] shown = { "1小時0秒", "1小時2分5秒", "1小時5秒", "59分55秒", "59秒" };
 		for (int i = 0; i < seconds.length; i++) {
 			assertEquals("剩餘時間：" + shown[i], timeLeftShownFor(seconds[i]));

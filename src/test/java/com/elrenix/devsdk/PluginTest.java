@@ -101,7 +101,7 @@ public class PluginTest extends SdkTestCase {
 		assertFalse(Plugin.IsAppInstalled("com.elrenix.missing"));
 	}
 
-	/** Job 6: ScheduleNotification sets alarms that show the notification; CancelNotification clears them. */
+	/** Job 6: ScheduleNotification sets alarms that show the notification under its id; CancelNotification clears them. */
 	@Test
 	public void scheduleNotificationShowsItAtItsTime() {
 		long before = System.currentTimeMillis();
@@ -119,6 +119,8 @@ public class PluginTest extends SdkTestCase {
 		Plugin.CancelNotification();
 		long daily = alarms.peekNextScheduledAlarm().triggerAtTime;
 		assertTrue(daily >= before + 3600000 && daily <= after + 3600000);
+		new TimeAlarmReceiver().onReceive(plugin, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
+		assertEquals(2, shadowOf((NotificationManager)plugin.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
 		Plugin.CancelNotification(7);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}

@@ -40,7 +40,7 @@ public class SdkServicesTest extends SdkTestCase {
 		assertEquals("Name: Mei\nCoin: 1200\nGem: 35\nUID: u1\nVersion: 1\n", mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Job 32: the install referrer is stored decoded, sent at init when it came before, and at once after init. */
+	/** Job 32: the install referrer is stored decoded, sent at init when it came before, and at once after init; a malformed one is dropped. */
 	@Test
 	public void installReferrerIsStoredAndSent() {
 		Plugin.SetUID("u1");
@@ -51,6 +51,7 @@ public class SdkServicesTest extends SdkTestCase {
 		assertEquals("utm_source=ads&utm_term=coin game", serverReferrer());
 		sendReferrer("utm_source%3Dmail");
 		assertEquals("utm_source=mail", serverReferrer());
+		sendReferrer("utm_source%3");
 		assertEquals(2, Collections.frequency(actions(), "referrer_log"));
 	}
 
