@@ -38,8 +38,7 @@ public class GoogleBillingPurchaseActivity extends LSDevSDKBaseActivity {
 	        try {
 	            // The request code must match the check in onActivityResult. No flags are added.
 	            startIntentSenderForResult(pendingIntent.getIntentSender(),
-	            		PURCHASE_RESULT_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-	                    Integer.valueOf(0));
+	            		PURCHASE_RESULT_CODE, new Intent(), 0, 0, 0);
 	        } catch (IntentSender.SendIntentException e) {
 	        	Log.v("startIntentSenderForResult error");
 	        	e.printStackTrace();

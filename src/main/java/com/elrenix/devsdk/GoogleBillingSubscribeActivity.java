@@ -30,12 +30,12 @@ public class GoogleBillingSubscribeActivity extends LSDevSDKBaseActivity {
 		
 		Log.v("GoogleBillingSubscribeActivity");
 		
-		PendingIntent pendingIntent = (PendingIntent) getIntent().getParcelableExtra("pendingIntent");
+		PendingIntent pendingIntent = getIntent().getParcelableExtra("pendingIntent");
 		if (pendingIntent != null) {
 			try {
 				// The purchase result comes back to onActivityResult under PURCHASE_RESULT_CODE.
 				// Zero flags leave the launched intent unchanged.
-				startIntentSenderForResult(pendingIntent.getIntentSender(), PURCHASE_RESULT_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				startIntentSenderForResult(pendingIntent.getIntentSender(), PURCHASE_RESULT_CODE, new Intent(), 0, 0, 0);
 			} catch (IntentSender.SendIntentException e) {
 				Log.v("startIntentSenderForResult error");
 
@@ -92,7 +92,7 @@ public class GoogleBillingSubscribeActivity extends LSDevSDKBaseActivity {
 				      				JSONObject data = result.getJSONObject("data");
 				      				
 									if (isSuccess) {
-										final Double price = Double.valueOf(data.getDouble("price"));
+										final Double price = data.getDouble("price");
 										final String name =  data.getString("name");
 						                final String orderId =  data.getString("order_id");
 						                final String productId =  data.getString("product_id");

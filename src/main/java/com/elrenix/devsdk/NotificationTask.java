@@ -97,7 +97,7 @@ public class NotificationTask {
 			if(this.completeCount > 0 && this.triggerTime < Util.getCurrentTimeStamp()){
 				nextTriggerTime += this.repeatInterval * numOfInterval;
 			}
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, (long)(nextTriggerTime * 1000), this.repeatInterval * 1000L, alarmIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextTriggerTime * 1000, this.repeatInterval * 1000L, alarmIntent);
 		}
 	}
 	

@@ -82,7 +82,7 @@ public class ShareController {
 		// untouched.
 		if(isSharing) {
 			if(callback != null)
-				callback.onFinished(new Object[]{false});
+				callback.onFinished(false);
 		} else {
 			// The platform is cleared before ShareActivity opens, so an earlier choice cannot
 			// affect this share's result.
@@ -273,12 +273,12 @@ public class ShareController {
 								public void onFinished(Object... obj) {}
 							});
 							
-							callback.onFinished(new Object[]{true});
+							callback.onFinished(true);
 						} else {
-							callback.onFinished(new Object[]{false});	
+							callback.onFinished(false);	
 						}
 					} else {
-						callback.onFinished(new Object[]{false});	
+						callback.onFinished(false);	
 					}
 				} else {
 					if(resultCode == Activity.RESULT_OK) {
@@ -286,9 +286,9 @@ public class ShareController {
 							public void onFinished(Object... obj) {}
 						});
 						
-						callback.onFinished(new Object[]{true});
+						callback.onFinished(true);
 					} else {
-						callback.onFinished(new Object[]{false});	
+						callback.onFinished(false);	
 					}
 				}
 			}
@@ -309,7 +309,7 @@ public class ShareController {
 	static void onBackPressed(Activity activity) {
 		// Reports failure and clears the flag and the callback.
 		if(callback != null) {
-			callback.onFinished(new Object[]{false});
+			callback.onFinished(false);
 		}
 		callback = null;
 		isSharing = false;
