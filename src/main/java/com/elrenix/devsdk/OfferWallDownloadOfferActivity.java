@@ -126,7 +126,7 @@ public class OfferWallDownloadOfferActivity extends LSDevSDKBaseActivity
 					try
 					{
 						boolean result = json.getBoolean("result");
-						String resultCode = json.getString("resultCode");
+						json.getString("resultCode");
 						JSONObject resultJson = json.getJSONObject("data").getJSONObject("wall_info");
 						
 						// Only a successful response whose type is "download" is built here. Any
@@ -277,7 +277,7 @@ public class OfferWallDownloadOfferActivity extends LSDevSDKBaseActivity
 							try
 							{
 								boolean result = json.getBoolean("result");
-								String resultCode = json.getString("resultCode");
+								json.getString("resultCode");
 								JSONObject resultJson = json.getJSONObject("data");
 								
 								if (result)
@@ -402,7 +402,7 @@ public class OfferWallDownloadOfferActivity extends LSDevSDKBaseActivity
 								try
 								{
 									boolean result = json.getBoolean("result");
-									String resultCode = json.getString("resultCode");
+									json.getString("resultCode");
 									JSONObject resultJson = json.getJSONObject("data");
 									
 									if (result)
