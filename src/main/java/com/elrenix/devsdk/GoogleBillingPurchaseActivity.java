@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class GoogleBillingPurchaseActivity extends LSDevSDKBaseActivity {
 
-	private static final int PURCHASE_RESULT_CODE = 1001;
+	private static final int PURCHASE_REQUEST_CODE = 1001;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState)
@@ -38,7 +38,7 @@ public class GoogleBillingPurchaseActivity extends LSDevSDKBaseActivity {
 	        try {
 	            // The request code must match the check in onActivityResult. No flags are added.
 	            startIntentSenderForResult(pendingIntent.getIntentSender(),
-	            		PURCHASE_RESULT_CODE, new Intent(), 0, 0, 0);
+	            		PURCHASE_REQUEST_CODE, new Intent(), 0, 0, 0);
 	        } catch (IntentSender.SendIntentException e) {
 	        	Log.v("startIntentSenderForResult error");
 	        	e.printStackTrace();
@@ -59,7 +59,7 @@ public class GoogleBillingPurchaseActivity extends LSDevSDKBaseActivity {
     	Log.v("GoogleBillingActivity onActivityResult: "+resultCode);
 
     	
-    	if(requestCode == PURCHASE_RESULT_CODE)
+    	if(requestCode == PURCHASE_REQUEST_CODE)
     	{
 	        if (data != null) {
 	            // A missing RESPONSE_CODE reads as 0. Success is decided by resultCode and the

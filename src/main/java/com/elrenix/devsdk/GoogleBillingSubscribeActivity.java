@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class GoogleBillingSubscribeActivity extends LSDevSDKBaseActivity {
 
-	private static final int PURCHASE_RESULT_CODE = 1001;
+	private static final int PURCHASE_REQUEST_CODE = 1001;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,9 +33,9 @@ public class GoogleBillingSubscribeActivity extends LSDevSDKBaseActivity {
 		PendingIntent pendingIntent = getIntent().getParcelableExtra("pendingIntent");
 		if (pendingIntent != null) {
 			try {
-				// The purchase result comes back to onActivityResult under PURCHASE_RESULT_CODE.
+				// The purchase result comes back to onActivityResult under PURCHASE_REQUEST_CODE.
 				// Zero flags leave the launched intent unchanged.
-				startIntentSenderForResult(pendingIntent.getIntentSender(), PURCHASE_RESULT_CODE, new Intent(), 0, 0, 0);
+				startIntentSenderForResult(pendingIntent.getIntentSender(), PURCHASE_REQUEST_CODE, new Intent(), 0, 0, 0);
 			} catch (IntentSender.SendIntentException e) {
 				Log.v("startIntentSenderForResult error");
 
@@ -57,7 +57,7 @@ public class GoogleBillingSubscribeActivity extends LSDevSDKBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.v("GoogleBillingSubscribeActivity onActivityResult: " + resultCode);
 		
-		if (requestCode == PURCHASE_RESULT_CODE) {
+		if (requestCode == PURCHASE_REQUEST_CODE) {
 			if (data != null) {
 				int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");

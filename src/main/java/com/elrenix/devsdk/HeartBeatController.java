@@ -15,7 +15,7 @@ public class HeartBeatController {
 	/**
 	 * Passed to postDelayed as milliseconds, so 60000 means one beat every 60 seconds.
 	 */
-	private static int beatPerSecond = 60000;
+	private static int beatIntervalMillis = 60000;
 	
 	public static void init() {
 		if (!isInit) {
@@ -84,7 +84,7 @@ public class HeartBeatController {
 		      			}
                 });
 
-                handler.postDelayed(heartBeatRunnable, beatPerSecond);
+                handler.postDelayed(heartBeatRunnable, beatIntervalMillis);
 			}
 		}
 	}

@@ -33,9 +33,9 @@ public class Language {
     	Log.v("Language setSystemLanguage");
 		// The country is kept from the device locale and only the language comes from lang. For
 		// example, "en" on a device set to TW gives en_TW.
-		String deviceLang = Locale.getDefault().getCountry();
+		String deviceCountry = Locale.getDefault().getCountry();
 		Configuration config = LSDevSDK.applicationContext.getResources().getConfiguration();
-	    Locale locale = new Locale(lang, deviceLang);
+	    Locale locale = new Locale(lang, deviceCountry);
 	    Locale.setDefault(locale);
 	    config.locale = locale;
 	    LSDevSDK.applicationContext.getResources().updateConfiguration(config, LSDevSDK.applicationContext.getResources().getDisplayMetrics());

@@ -75,8 +75,8 @@ public class OfferWallRateOfferActivity extends LSDevSDKBaseActivity
 			/* 設置廣告牆 Head.*/
 			final TextView headTitle = (TextView) findViewById(R.id.OfferWallHeadTitle);
 			headTitle.setText(RateOffer.getTypeName());
-			final ImageView pbtn = (ImageView) findViewById(R.id.OfferWallHeadBack);
-			pbtn.setOnClickListener(new OnClickListener()
+			final ImageView backButton = (ImageView) findViewById(R.id.OfferWallHeadBack);
+			backButton.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
